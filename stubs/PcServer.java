@@ -49,6 +49,7 @@ public final class PcServer implements Closeable {
     private final Map<String, Boolean> favorites = new ConcurrentHashMap<>();
     /** Every song listed so far, so one whose file is gone is listed as unavailable. */
     private final Map<String, File> known = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> listed = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final String pin;
     private String code;
@@ -113,8 +114,9 @@ public final class PcServer implements Closeable {
     private JSONObject library() throws Exception {
         List<File> songs = new ArrayList<>(), lists = new ArrayList<>(); walk(folder, songs, lists);
         JSONArray tracks = new JSONArray(), playlists = new JSONArray(); Set<String> present = new HashSet<>();
-        for (File song : songs) { String id = id(song); present.add(id); known.put(id, song); tracks.put(track(id, song, false)); }
-        for (Map.Entry<String, File> gone : known.entrySet()) if (!present.contains(gone.getKey())) tracks.put(track(gone.getKey(), gone.getValue(), true));
+        for (File song : songs) { String id = id(song); present.add(id); known.put(id, song); listed.put(id, track(id, song)); tracks.put(listed.get(id)); }
+        for (Map.Entry<String, JSONObject> gone : listed.entrySet())
+            if (!present.contains(gone.getKey())) tracks.put(new JSONObject(gone.getValue().toString()).put("unavailable", true).put("favorite", favorite(gone.getKey())));
         for (File list : lists) {
             JSONArray ids = new JSONArray();
             for (String line : Files.readAllLines(list.toPath(), StandardCharsets.UTF_8)) {
@@ -125,7 +127,7 @@ public final class PcServer implements Closeable {
         }
         return new JSONObject().put("tracks", tracks).put("playlists", playlists);
     }
-    private JSONObject track(String id, File song, boolean unavailable) throws Exception {
+    private JSONObject track(String id, File song) throws Exception {
         File album = song.getParentFile(), artist = album.getParentFile(), cover = cover(album);
         Matcher m = NUMBERED.matcher(song.getName().replaceAll("\\.[^.]*$", ""));
         boolean numbered = m.matches();
@@ -133,8 +135,8 @@ public final class PcServer implements Closeable {
         return new JSONObject().put("id", id).put("title", numbered ? m.group(3) : song.getName().replaceAll("\\.[^.]*$", ""))
             .put("artist", artistName).put("album", album.equals(folder) ? "Unknown Album" : album.getName()).put("albumArtist", artistName)
             .put("coverId", cover == null ? "" : id(cover)).put("disc", numbered && m.group(1) != null ? Integer.parseInt(m.group(1)) : 1)
-            .put("number", numbered ? Integer.parseInt(m.group(2)) : 0).put("bytes", unavailable ? 0 : song.length())
-            .put("favorite", favorite(id)).put("unavailable", unavailable);
+            .put("number", numbered ? Integer.parseInt(m.group(2)) : 0).put("bytes", song.length())
+            .put("favorite", favorite(id)).put("unavailable", false);
     }
     private void walk(File dir, List<File> songs, List<File> lists) {
         File[] files = dir.listFiles(); if (files == null) return; Arrays.sort(files);

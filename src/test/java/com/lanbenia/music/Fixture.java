@@ -17,6 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -54,10 +55,10 @@ final class Fixture {
         for (Track t : store.tracks()) if (t.title.equals(title)) return t;
         throw new AssertionError("No song " + title);
     }
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /** Runs the main looper, with the clock, until the condition holds, for at most 20 seconds. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
         }
         fail("Timed out");
