@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** Checking, downloading and reporting updates against the stand-in host, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +89,7 @@ public class UpdatesTest {
 
     @Test public void aPendingConfirmationOpensOnTheVisibleScreenElseAsANotice() {
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        Start.playbackHost();
+        ServiceController<PlaybackService> playback = Start.playbackHost();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         prefs.edit().putInt("session", 3).commit();
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
@@ -100,7 +101,7 @@ public class UpdatesTest {
         new UpdateResultReceiver().onReceive(app, pending);
         Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Confirm your Jester Music update", notice.extras.getString(Notification.EXTRA_TITLE));
-        screen.destroy();
+        screen.destroy(); playback.destroy();
     }
 
     private static JSONObject payload(long now) throws Exception {
