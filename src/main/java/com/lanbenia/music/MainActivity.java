@@ -82,7 +82,6 @@ public class MainActivity extends Activity {
         connecting = new MediaController.Builder(this, new SessionToken(this, new ComponentName(this, PlaybackService.class))).buildAsync();
         // Opening the screen after an update plays on where music stopped.
         connecting.addListener(() -> { try { controller = connecting.get(); resumeAfterUpdate(); } catch (Exception ignored) {} }, main::post);
-        render();
     }
 
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }

@@ -40,15 +40,18 @@ final class Store {
     void config(JSONObject cfg) { prefs.edit().putString("config", cfg.toString()).commit(); }
 
     void catalog(JSONObject library) throws IOException {
-        synchronized (LOCK) { write(new File(context.getFilesDir(), "catalog.json"), library.toString().getBytes(StandardCharsets.UTF_8)); }
+        synchronized (LOCK) { write(catalogFile(), library.toString().getBytes(StandardCharsets.UTF_8)); }
     }
     private JSONObject catalog() {
-        try { return new JSONObject(new String(Files.readAllBytes(new File(context.getFilesDir(), "catalog.json").toPath()), StandardCharsets.UTF_8)); }
+        try { return new JSONObject(new String(Files.readAllBytes(catalogFile().toPath()), StandardCharsets.UTF_8)); }
         catch (Exception e) { return new JSONObject(); }
     }
+    private File catalogFile() { return new File(context.getFilesDir(), "catalog.json"); }
+    /** The favorite changes made on the phone that the PC has not taken yet, by track id. */
+    private JSONObject pending() { return object(prefs.getString("favorites", "{}")); }
     /** A fresh list in catalog order, with the favorite changes made on the phone applied. */
     ArrayList<Track> tracks() {
-        JSONArray list = catalog().optJSONArray("tracks"); JSONObject pending = object(prefs.getString("favorites", "{}"));
+        JSONArray list = catalog().optJSONArray("tracks"); JSONObject pending = pending();
         ArrayList<Track> out = new ArrayList<>();
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject json = list.optJSONObject(i); if (json == null) continue;
@@ -101,27 +104,27 @@ final class Store {
     /** Keeps a favorite change made on the phone until syncFavorites hands it to the PC. */
     void favorite(String id, boolean favorite) {
         synchronized (LOCK) {
-            JSONObject pending = object(prefs.getString("favorites", "{}"));
+            JSONObject pending = pending();
             try { pending.put(id, favorite); } catch (JSONException ignored) {}
             prefs.edit().putString("favorites", pending.toString()).commit();
         }
     }
     /** Sends the kept changes; on failure it throws and keeps them for the next sync. */
     void syncFavorites(LibrarySync.Transport transport) throws Exception {
-        JSONObject sent = object(prefs.getString("favorites", "{}")); if (sent.length() == 0) return;
+        JSONObject sent = pending(); if (sent.length() == 0) return;
         JSONArray changes = new JSONArray();
         for (Iterator<String> ids = sent.keys(); ids.hasNext();) { String id = ids.next(); changes.put(new JSONObject().put("id", id).put("favorite", sent.getBoolean(id))); }
         transport.request("/v1/favorites", new JSONObject().put("changes", changes));
         synchronized (LOCK) {
             // The catalog takes the accepted changes; a change made meanwhile stays pending.
-            JSONObject pending = object(prefs.getString("favorites", "{}")), library = catalog();
+            JSONObject pending = pending(), library = catalog();
             JSONArray list = library.optJSONArray("tracks");
             for (int i = 0; list != null && i < list.length(); i++) {
                 JSONObject json = list.optJSONObject(i);
                 if (json != null && sent.has(json.optString("id"))) json.put("favorite", sent.getBoolean(json.optString("id")));
             }
             for (Iterator<String> ids = sent.keys(); ids.hasNext();) { String id = ids.next(); if (pending.optBoolean(id) == sent.getBoolean(id)) pending.remove(id); }
-            write(new File(context.getFilesDir(), "catalog.json"), library.toString().getBytes(StandardCharsets.UTF_8));
+            catalog(library);
             prefs.edit().putString("favorites", pending.toString()).commit();
         }
     }
