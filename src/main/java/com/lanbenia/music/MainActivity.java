@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
         @Override public int getItemCount() { return tracks.size(); }
         @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             LinearLayout row = new LinearLayout(MainActivity.this); row.setPadding(0, dp(6), 0, dp(6));
-            row.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            row.setLayoutParams(new RecyclerView.LayoutParams(-1, -2)); row.setBaselineAligned(false);
             row.addView(new ImageView(MainActivity.this), new LinearLayout.LayoutParams(dp(56), dp(56)));
             TextView text = text(""); text.setPadding(dp(8), 0, dp(8), 0); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
             row.addView(button("", null)); row.addView(button("", null));

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
+import android.os.Looper;
 
 import com.lanbenia.music.stubs.Start;
 import com.lanbenia.music.stubs.UpdateHost;
@@ -74,17 +75,23 @@ public class UpdatesTest {
     @Test public void theResultOfTheSavedSessionIsReportedAndOthersIgnored() {
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         prefs.edit().putInt("session", 7).putString("installVersion", "1.0.1").commit();
-        UpdateResultReceiver receiver = new UpdateResultReceiver();
-        receiver.onReceive(app, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, 8).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        installerResult(8);
         NotificationManager notices = app.getSystemService(NotificationManager.class);
         assertEquals(0, shadowOf(notices).getAllNotifications().size());
         assertNull(prefs.getString("result", null));
-        receiver.onReceive(app, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, 7).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        installerResult(7);
         Notification notice = shadowOf(notices).getAllNotifications().get(0);
         assertEquals("Jester Music is updated", notice.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Updated to 1.0.1", prefs.getString("result", ""));
         assertTrue(prefs.getBoolean("resumeAllowed", false));
         assertEquals(-1, prefs.getInt("session", -1));
+    }
+
+    /** Sends a successful result for the session as the installer's PendingIntent does. */
+    private void installerResult(int session) {
+        app.sendBroadcast(new Intent("com.lanbenia.music.UPDATE_RESULT").setClass(app, UpdateResultReceiver.class)
+            .putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void aPendingConfirmationOpensOnTheVisibleScreenElseAsANotice() {
