@@ -156,7 +156,7 @@ public final class PcServer implements Closeable {
         return hex(MessageDigest.getInstance("SHA-256").digest(relative.getBytes(StandardCharsets.UTF_8))).substring(0, 16);
     }
     private String token() { byte[] b = new byte[16]; random.nextBytes(b); return hex(b); }
-    private static String hex(byte[] value) { StringBuilder s = new StringBuilder(); for (byte b : value) s.append(String.format(Locale.ROOT, "%02x", b & 255)); return s.toString(); }
+    static String hex(byte[] value) { StringBuilder s = new StringBuilder(); for (byte b : value) s.append(String.format(Locale.ROOT, "%02x", b & 255)); return s.toString(); }
     private static MockResponse json(JSONObject body) { return new MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString()); }
     private static MockResponse bytes(File file, String type) throws IOException {
         return new MockResponse().setHeader("Content-Type", type).setBody(new Buffer().write(Files.readAllBytes(file.toPath())));

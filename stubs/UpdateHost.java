@@ -22,7 +22,6 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Base64;
-import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -55,7 +54,7 @@ public final class UpdateHost implements Closeable {
         Instant now = Instant.now();
         feed = sign(new JSONObject().put("packageName", "com.lanbenia.music").put("versionCode", versionCode)
             .put("versionName", versionName).put("minSdk", 26).put("apkUrl", "https://www.music-updates.example" + apkPath)
-            .put("bytes", apk.length).put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(apk)))
+            .put("bytes", apk.length).put("sha256", PcServer.hex(MessageDigest.getInstance("SHA-256").digest(apk)))
             .put("certificateSha256", certificateSha256).put("publishedAt", now.minus(Duration.ofHours(1)).toString())
             .put("expiresAt", now.plus(Duration.ofDays(30)).toString()).toString(), tampered);
         server.setDispatcher(new Dispatcher() {
@@ -88,7 +87,6 @@ public final class UpdateHost implements Closeable {
         String body = pem.substring(pem.indexOf("-----BEGIN PRIVATE KEY-----") + 27, pem.indexOf("-----END PRIVATE KEY-----"));
         return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(body)));
     }
-    private static String hex(byte[] value) { StringBuilder s = new StringBuilder(); for (byte b : value) s.append(String.format(Locale.ROOT, "%02x", b & 255)); return s.toString(); }
 
     @Override public void close() throws IOException { server.shutdown(); }
 }
