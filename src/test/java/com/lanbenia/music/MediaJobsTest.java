@@ -151,7 +151,6 @@ public class MediaJobsTest {
     private static List<String> ids(List<MediaItem> items) { List<String> out = new ArrayList<>(); for (MediaItem i : items) out.add(i.mediaId); return out; }
 
     @Test public void theCoverProviderServesTheAppAndRefusesOthers() throws Exception {
-        Robolectric.setupContentProvider(ArtworkProvider.class, "com.lanbenia.music.artwork");
         Track alpha = Fixture.titled(store, "Alpha");
         store.cacheCover(alpha, store.config());
         Uri uri = store.artUri(alpha);
