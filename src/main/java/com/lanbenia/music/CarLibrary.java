@@ -101,8 +101,8 @@ final class CarLibrary {
     static List<MediaItem> page(List<MediaItem> items, int pageIndex, int pageSize) {
         if (pageIndex < 0 || pageSize < 1) throw new IllegalArgumentException("Invalid page");
         // Long math keeps a large index from overflowing int; for example, page 2 of 50 starts at
-        // 100.
-        long start = (long) pageIndex * pageSize;
+        // 100. Pages start at multiples of the capped size, so none are skipped.
+        long start = (long) pageIndex * Math.min(pageSize, 200);
         if (start >= items.size()) return Collections.emptyList();
         // A page never exceeds 200 items, whatever pageSize is. The copy keeps the result
         // independent of the caller's list.

@@ -42,8 +42,8 @@ public class DownloadService extends Service {
     public static volatile String status = "";
     private final Queue<String> queue = new ConcurrentLinkedQueue<>();
     /**
-     * Dedupes ids across start commands. Ids leave the set after each attempt, so they can be
-     * requested again.
+     * Dedupes ids across start commands. Ids leave the set after each attempt and on a cancel, so
+     * they can be requested again.
      */
     private final Set<String> queued = ConcurrentHashMap.newKeySet();
     private volatile boolean cancelled; private volatile Call call;
@@ -73,7 +73,7 @@ public class DownloadService extends Service {
     @Override public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) return START_NOT_STICKY;
         // cancelled stays set until the next start, so the running worker stops at its next check.
-        if ("cancel".equals(intent.getAction())) { cancelled = true; queue.clear(); if (call != null) call.cancel(); return START_NOT_STICKY; }
+        if ("cancel".equals(intent.getAction())) { cancelled = true; queue.clear(); queued.clear(); if (call != null) call.cancel(); return START_NOT_STICKY; }
         ArrayList<String> ids = intent.getStringArrayListExtra("ids"); if (ids == null) return START_NOT_STICKY;
         for (String id : ids) if (queued.add(id)) queue.add(id);
         // A running worker picks new ids from the shared queue, so no second run starts.
@@ -131,9 +131,9 @@ public class DownloadService extends Service {
             }
         } catch (Exception error) { failure = cancelled ? "Download cancelled" : error.getMessage(); } finally {
             final String reason = failure; final int total = saved; new Handler(Looper.getMainLooper()).post(() -> {
-                // Ids that arrive after the loop drained start a new run on the same worker
-                // without leaving the active state.
-                if (reason == null && !cancelled && !queue.isEmpty()) { worker.execute(this::download); return; }
+                // Ids that arrive after the loop drained, or after a cancel, start a new run on the
+                // same worker, unless the service was destroyed, without leaving the active state.
+                if ((reason == null || cancelled) && !queue.isEmpty() && !worker.isShutdown()) { cancelled = false; worker.execute(this::download); return; }
                 queue.clear();
                 queued.clear(); active = false;
                 status = reason == null ? total + " songs saved for offline listening" : reason;

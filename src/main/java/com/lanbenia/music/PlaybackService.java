@@ -179,15 +179,15 @@ public class PlaybackService extends MediaLibraryService {
                 return library.submit(() -> {
                     CarLibrary car = new CarLibrary(store);
                     Track track;
-                    // If the last saved id cannot be found, playback resumes from the first
-                    // download.
+                    // If the last saved id cannot be found, playback resumes from the start of the
+                    // first download.
                     try { track = car.find(store.lastId()); }
                     catch (Exception e) {
                         List<Track> downloads = car.selection("downloads");
                         if (downloads.isEmpty()) throw new IllegalArgumentException("Choose or download music on your phone first.");
                         track = downloads.get(0);
                     }
-                    return new MediaSession.MediaItemsWithStartPosition(Collections.singletonList(store.item(track)), 0, store.lastPosition());
+                    return new MediaSession.MediaItemsWithStartPosition(Collections.singletonList(store.item(track)), 0, track.id.equals(store.lastId()) ? store.lastPosition() : 0);
                 });
             }
         }).setSessionActivity(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build();

@@ -98,7 +98,7 @@ final class UpdateManager {
         // permission is now granted. Otherwise a normal check runs.
         if (waitingPermission) {
             waitingPermission = false;
-            if (activity.getPackageManager().canRequestPackageInstalls()) { install(); return; }
+            if (activity.getPackageManager().canRequestPackageInstalls()) { install(); main.postDelayed(periodic, 15L * 60L * 1000L); return; }
         }
         listener.changed(); check(false); main.postDelayed(periodic, 15L * 60L * 1000L);
     }
