@@ -100,14 +100,16 @@ final class CarLibrary {
     }
     static List<MediaItem> page(List<MediaItem> items, int pageIndex, int pageSize) {
         if (pageIndex < 0 || pageSize < 1) throw new IllegalArgumentException("Invalid page");
+        // A page never exceeds 200 items, whatever pageSize is, and pages start at multiples of
+        // that size, so none are skipped.
+        int size = Math.min(pageSize, 200);
         // Long math keeps a large index from overflowing int; for example, page 2 of 50 starts at
-        // 100. Pages start at multiples of the capped size, so none are skipped.
-        long start = (long) pageIndex * Math.min(pageSize, 200);
+        // 100.
+        long start = (long) pageIndex * size;
         if (start >= items.size()) return Collections.emptyList();
-        // A page never exceeds 200 items, whatever pageSize is. The copy keeps the result
-        // independent of the caller's list.
+        // The copy keeps the result independent of the caller's list.
         return new ArrayList<>(items.subList((int) start,
-            (int) Math.min(items.size(), start + Math.min(pageSize, 200))));
+            (int) Math.min(items.size(), start + size)));
     }
     MediaItem item(String mediaId) {
         if (mediaId.equals(ROOT)) return folder(ROOT, "Jester Music",
