@@ -81,13 +81,13 @@ public class PlaybackService extends MediaLibraryService {
                 boolean ok = trusted(info);
                 // Only the Android Auto package records its outcome in the "car" preferences,
                 // whether accepted or rejected.
-                if ("com.google.android.projection.gearhead".equals(info.getPackageName()))
+                if (CarHost.PACKAGE.equals(info.getPackageName()))
                     PlaybackService.this.getSharedPreferences("car", MODE_PRIVATE).edit()
                         .putString("connection", ok ? "Android Auto connected to Jester Music." : "Android Auto connection could not be verified.").apply();
                 return ok ? MediaLibrarySession.Callback.super.onConnect(s, info) : MediaSession.ConnectionResult.reject();
             }
             @Override public ListenableFuture<LibraryResult<MediaItem>> onGetLibraryRoot(MediaLibrarySession s, MediaSession.ControllerInfo i, LibraryParams p) {
-                return library.submit(() -> LibraryResult.ofItem(new CarLibrary(store).item("car-root"), p));
+                return library.submit(() -> LibraryResult.ofItem(new CarLibrary(store).item(CarLibrary.ROOT), p));
             }
             @Override public ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> onGetChildren(MediaLibrarySession s, MediaSession.ControllerInfo i, String parent, int page, int size, LibraryParams p) {
                 return library.submit(() -> {

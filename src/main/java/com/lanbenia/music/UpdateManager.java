@@ -143,7 +143,7 @@ final class UpdateManager {
      */
     private UpdateMetadata.Release restore(PublicKey key) {
         try (InputStream input = new FileInputStream(new File(directory(activity), "staged.json"))) {
-            UpdateMetadata.Release staged = UpdateMetadata.parse(bounded(input, 16 * 1024), key, System.currentTimeMillis(), Build.VERSION.SDK_INT);
+            UpdateMetadata.Release staged = UpdateMetadata.parse(bounded(input, UpdatePolicy.MAX_FEED), key, System.currentTimeMillis(), Build.VERSION.SDK_INT);
             UpdateApk.verify(activity, new File(directory(activity), staged.sha256 + ".apk"), staged); return staged;
         } catch (Exception ignored) { return null; }
     }
@@ -219,7 +219,7 @@ final class UpdateManager {
         if (!activity.getPackageManager().canRequestPackageInstalls()) {
             // foreground(true) consumes this flag when the user returns from settings.
             waitingPermission = true; message = "Allow Jester Music to install updates, then return here."; listener.changed();
-            try { activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:com.lanbenia.music"))); }
+            try { activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + UpdatePolicy.PACKAGE))); }
             catch (Exception ignored) { waitingPermission = false; message = "Open Android Settings → Install unknown apps → Jester Music."; listener.changed(); }
             return;
         }
@@ -236,7 +236,7 @@ final class UpdateManager {
                 // Drop inactive sessions left over from earlier attempts.
                 for (PackageInstaller.SessionInfo info : installer.getMySessions()) if (!info.isActive()) try { installer.abandonSession(info.getSessionId()); } catch (Exception ignored) {}
                 PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-                params.setAppPackageName("com.lanbenia.music"); params.setSize(verified.bytes);
+                params.setAppPackageName(UpdatePolicy.PACKAGE); params.setSize(verified.bytes);
                 // From API 31 on, asks that the install proceed without user confirmation.
                 if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                 id = installer.createSession(params);

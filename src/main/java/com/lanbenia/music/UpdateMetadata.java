@@ -45,11 +45,11 @@ final class UpdateMetadata {
 
     static Release parse(byte[] bytes, PublicKey key, long currentTimeMillis, int sdkInt) throws Exception {
         // The size is checked on raw bytes, before any decoding.
-        if (bytes.length > 16 * 1024) throw new IllegalArgumentException("The update feed is too large.");
+        if (bytes.length > UpdatePolicy.MAX_FEED) throw new IllegalArgumentException("The update feed is too large.");
         String envelope = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
         JSONObject wrapper = new JSONObject(envelope); fields(wrapper, "schema", "keyId", "payload", "signature");
         // schema must be exactly 1, and keyId must match exactly.
-        if (integer(wrapper, "schema") != 1 || !"jester-music-android-20260926".equals(string(wrapper, "keyId"))) throw new IllegalArgumentException("The update signing key is not recognized.");
+        if (integer(wrapper, "schema") != 1 || !UpdatePolicy.KEY_ID.equals(string(wrapper, "keyId"))) throw new IllegalArgumentException("The update signing key is not recognized.");
         // Fields are read only from what signedPayload returns, never from the unsigned wrapper.
         byte[] payloadBytes = UpdatePolicy.signedPayload(string(wrapper, "payload"), string(wrapper, "signature"), key);
         JSONObject payload = new JSONObject(new String(payloadBytes, java.nio.charset.StandardCharsets.UTF_8));

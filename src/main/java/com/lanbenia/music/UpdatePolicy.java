@@ -46,13 +46,13 @@ final class UpdatePolicy {
     static byte[] signedPayload(String payloadBase64, String signatureBase64, PublicKey key) throws Exception {
         // Encoded lengths are capped before decoding, so oversized input is rejected without
         // allocating for it.
-        if (payloadBase64.length()>UpdatePolicy.MAX_FEED || signatureBase64.length()>1024)
+        if (payloadBase64.length()>MAX_FEED || signatureBase64.length()>1024)
             throw new IllegalArgumentException("The update feed is too large.");
         byte[] payload = Base64.getDecoder().decode(payloadBase64);
         byte[] signature = Base64.getDecoder().decode(signatureBase64);
         // The decoded payload may be at most 16384 - 6144 = 10240 bytes. 384 bytes is the
         // signature length of a 3072-bit RSA key.
-        if (payload.length>UpdatePolicy.MAX_FEED-6144 || signature.length!=384)
+        if (payload.length>MAX_FEED-6144 || signature.length!=384)
             throw new IllegalArgumentException("The update signature is invalid.");
         Signature verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(key); verifier.update(payload);
