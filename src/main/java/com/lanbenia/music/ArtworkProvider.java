@@ -31,7 +31,7 @@ public final class ArtworkProvider extends ContentProvider {
             if (names != null) {
                 for (String name : names) {
                     if (CarHost.verified(packages, name, caller) ||
-                        Build.VERSION.SDK_INT >= 28 &&
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                         context.getSystemService(MediaSessionManager.class)
                         .isTrustedForMediaControl(
                         new MediaSessionManager.RemoteUserInfo(

@@ -31,7 +31,7 @@ final class CarHost {
             if (packages.getApplicationInfo(name, 0).uid != caller) {
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 for (String hex : RELEASE) {
                     // Each pair of hex digits becomes one byte, for example "7f" becomes 127. 64
                     // digits give a 32-byte digest.

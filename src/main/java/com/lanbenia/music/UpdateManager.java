@@ -238,7 +238,7 @@ final class UpdateManager {
                 PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 params.setAppPackageName(UpdatePolicy.PACKAGE); params.setSize(verified.bytes);
                 // From API 31 on, asks that the install proceed without user confirmation.
-                if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                 id = installer.createSession(params);
                 try (PackageInstaller.Session session = installer.openSession(id)) {
                     try (InputStream input = new FileInputStream(file); OutputStream output = session.openWrite("base.apk", 0, file.length())) {
@@ -254,7 +254,7 @@ final class UpdateManager {
                 Intent result = new Intent(activity, UpdateResultReceiver.class).setAction("com.lanbenia.music.UPDATE_RESULT").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Mutable from API 31 on so the installer can add its status extras to the result
                 // intent.
-                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 // The session id is used as the request code, giving each session its own
                 // PendingIntent.
                 PendingIntent callback = PendingIntent.getBroadcast(activity, id, result, flags);

@@ -1,5 +1,6 @@
 package com.lanbenia.music;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 /**
@@ -54,7 +56,7 @@ public class UpdateResultReceiver extends BroadcastReceiver {
     private void notify(Context context, String title, String message, Intent destination) {
         // On API 33+ without notification permission nothing is posted. The stored "result" text
         // is still available to the app.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         NotificationChannel channel = new NotificationChannel("app-updates", "Update results", NotificationManager.IMPORTANCE_LOW);
         channel.setShowBadge(false); channel.setDescription("A quiet notice when an update you requested finishes.");
