@@ -14,11 +14,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.PublicKey;
@@ -124,16 +127,16 @@ final class UpdateManager {
 
     private PublicKey key() throws Exception {
         try (InputStream input = activity.getResources().openRawResource(R.raw.update_signing_public)) {
-            return UpdatePolicy.publicKey(new String(bounded(input, 4096), java.nio.charset.StandardCharsets.US_ASCII));
+            return UpdatePolicy.publicKey(new String(bounded(input, 4096), StandardCharsets.US_ASCII));
         }
     }
 
     // Reads the whole stream, failing once it grows past the given size.
-    private static byte[] bounded(InputStream input, int maximum) throws java.io.IOException {
-        java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int read;
+    private static byte[] bounded(InputStream input, int maximum) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int read;
         // Checks before writing, so a stream of exactly maximum bytes passes and one byte more
         // fails.
-        while ((read = input.read(buffer)) != -1) { if (output.size() + read > maximum) throw new java.io.IOException("Saved update is too large"); output.write(buffer, 0, read); }
+        while ((read = input.read(buffer)) != -1) { if (output.size() + read > maximum) throw new IOException("Saved update is too large"); output.write(buffer, 0, read); }
         return output.toByteArray();
     }
 
@@ -189,7 +192,7 @@ final class UpdateManager {
         File directory = directory(activity), temporary = new File(directory, "download.part"), staged = new File(directory, remote.sha256 + ".apk");
         // Requires the package size plus 20 MiB of headroom, so a 30 MiB package needs 50 MiB
         // free.
-        if (directory.getUsableSpace() < remote.bytes + 20L * 1024L * 1024L) throw new java.io.IOException("Free some space for this update.");
+        if (directory.getUsableSpace() < remote.bytes + 20L * 1024L * 1024L) throw new IOException("Free some space for this update.");
         publish(token, "downloading", "Downloading version " + remote.versionName + "…", remote);
         try {
             // Synced before verification and rename so the bytes checked are the bytes on disk.
@@ -202,7 +205,7 @@ final class UpdateManager {
             // Metadata is written after the package, through a temporary file and a move. This way
             // staged.json only names a package that is already present.
             File metadataTemporary = new File(directory, "staged.tmp");
-            try (FileOutputStream output = new FileOutputStream(metadataTemporary)) { output.write(remote.envelope.getBytes(java.nio.charset.StandardCharsets.UTF_8)); output.getFD().sync(); }
+            try (FileOutputStream output = new FileOutputStream(metadataTemporary)) { output.write(remote.envelope.getBytes(StandardCharsets.UTF_8)); output.getFD().sync(); }
             Files.move(metadataTemporary.toPath(), new File(directory, "staged.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
             // Older packages are deleted only after the new metadata points at the new one.
             for (File old : directory.listFiles() == null ? new File[0] : directory.listFiles()) if (old.getName().endsWith(".apk") && !old.equals(staged)) old.delete();
@@ -231,7 +234,7 @@ final class UpdateManager {
             try {
                 // Re-verifies the saved envelope and re-hashes the file just before handing it to
                 // the installer.
-                UpdateMetadata.Release verified = UpdateMetadata.parse(capture.envelope.getBytes(java.nio.charset.StandardCharsets.UTF_8), key(), System.currentTimeMillis(), Build.VERSION.SDK_INT);
+                UpdateMetadata.Release verified = UpdateMetadata.parse(capture.envelope.getBytes(StandardCharsets.UTF_8), key(), System.currentTimeMillis(), Build.VERSION.SDK_INT);
                 File file = new File(directory(activity), verified.sha256 + ".apk"); UpdateApk.verify(activity, file, verified); if (cancelled(token)) return;
                 // Drop inactive sessions left over from earlier attempts.
                 for (PackageInstaller.SessionInfo info : installer.getMySessions()) if (!info.isActive()) try { installer.abandonSession(info.getSessionId()); } catch (Exception ignored) {}

@@ -1,7 +1,10 @@
 package com.lanbenia.music;
 
+import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
 
 import org.json.JSONObject;
 
@@ -39,20 +42,20 @@ final class UpdateMetadata {
     // Rejects any key outside the allowed set.
     private static void fields(JSONObject source, String... allowed) {
         // Unknown keys fail the whole parse. Missing keys are caught later by the field getters.
-        java.util.HashSet<String> set = new java.util.HashSet<>(Arrays.asList(allowed));
-        for (java.util.Iterator<String> keys = source.keys(); keys.hasNext();) if (!set.contains(keys.next())) throw new IllegalArgumentException("Unsupported update metadata.");
+        HashSet<String> set = new HashSet<>(Arrays.asList(allowed));
+        for (Iterator<String> keys = source.keys(); keys.hasNext();) if (!set.contains(keys.next())) throw new IllegalArgumentException("Unsupported update metadata.");
     }
 
     static Release parse(byte[] bytes, PublicKey key, long currentTimeMillis, int sdkInt) throws Exception {
         // The size is checked on raw bytes, before any decoding.
         if (bytes.length > UpdatePolicy.MAX_FEED) throw new IllegalArgumentException("The update feed is too large.");
-        String envelope = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+        String envelope = new String(bytes, StandardCharsets.UTF_8);
         JSONObject wrapper = new JSONObject(envelope); fields(wrapper, "schema", "keyId", "payload", "signature");
         // schema must be exactly 1, and keyId must match exactly.
         if (integer(wrapper, "schema") != 1 || !UpdatePolicy.KEY_ID.equals(string(wrapper, "keyId"))) throw new IllegalArgumentException("The update signing key is not recognized.");
         // Fields are read only from what signedPayload returns, never from the unsigned wrapper.
         byte[] payloadBytes = UpdatePolicy.signedPayload(string(wrapper, "payload"), string(wrapper, "signature"), key);
-        JSONObject payload = new JSONObject(new String(payloadBytes, java.nio.charset.StandardCharsets.UTF_8));
+        JSONObject payload = new JSONObject(new String(payloadBytes, StandardCharsets.UTF_8));
         fields(payload, "packageName", "versionCode", "versionName", "minSdk", "apkUrl", "bytes", "sha256", "certificateSha256", "publishedAt", "expiresAt", "releaseNotes");
         Release release = new Release(payload, envelope);
         // The time and SDK level are passed in by the caller instead of being read here.

@@ -2,9 +2,11 @@ package com.lanbenia.music;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -19,20 +21,20 @@ final class UpdateTransport {
     UpdateTransport() { this(url -> (HttpsURLConnection) url.openConnection()); }
     UpdateTransport(Connections connections) { this.connections = connections; }
 
-    byte[] feed(java.util.function.BooleanSupplier paused) throws Exception {
+    byte[] feed(BooleanSupplier paused) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         read(UpdatePolicy.FEED, out, UpdatePolicy.MAX_FEED, -1, null, paused);
         return out.toByteArray();
     }
 
     void apk(UpdateMetadata.Release release, OutputStream out,
-        java.util.function.BooleanSupplier paused) throws Exception {
+        BooleanSupplier paused) throws Exception {
         UpdatePolicy.apkUri(release.apkUrl);
         read(release.apkUrl, out, UpdatePolicy.MAX_APK, release.bytes, release.sha256, paused);
     }
 
     void read(String link, OutputStream out, long maxBytes, long expectedBytes,
-        String expectedSha, java.util.function.BooleanSupplier paused) throws Exception {
+        String expectedSha, BooleanSupplier paused) throws Exception {
         // Only the fixed feed address or an APK address allowed by apkUri is ever fetched.
         if (!UpdatePolicy.FEED.equals(link)) UpdatePolicy.apkUri(link);
         if (paused.getAsBoolean()) throw new IOException("Update operation paused.");
@@ -62,7 +64,7 @@ final class UpdateTransport {
             // timeout.
             long deadline = System.nanoTime() + 180_000_000_000L;
             long total = 0;
-            try (java.io.InputStream input = connection.getInputStream()) {
+            try (InputStream input = connection.getInputStream()) {
                 byte[] buffer = new byte[32 * 1024]; int read;
                 while ((read = input.read(buffer)) != -1) {
                     if (paused.getAsBoolean() || System.nanoTime() > deadline)
